@@ -112,10 +112,10 @@ object OtlpLogger {
         enqueue(SEVERITY_ERROR, "ERROR", message, attrs)
 
     /** Log an exception with full stack trace as the body. */
-    fun error(message: String, throwable: Throwable) {
+    fun error(message: String, throwable: Throwable, attrs: Map<String, String> = emptyMap()) {
         // A throwable with no message contributes the text "null".
         val body = "$message: ${throwable.message}\n${throwable.stackTraceToString()}"
-        enqueue(SEVERITY_ERROR, "ERROR", body, mapOf("exception.type" to (throwable::class.simpleName ?: "Unknown")))
+        enqueue(SEVERITY_ERROR, "ERROR", body, mapOf("exception.type" to (throwable::class.simpleName ?: "Unknown")) + attrs)
     }
 
     /**

@@ -3,7 +3,7 @@ package app.ellelin.mobile.camera
 /**
  * Plain value pair. Data-class equality requires both hash and size to match.
  */
-internal data class ContentDigest(
+data class ContentDigest(
     val sha256: String,
     val size: Long,
 )

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A single uploaded media item awaiting cleanup according to [WatchedFolder.deleteAfterDays].
  */
-internal data class PendingCleanupItem(
+data class PendingCleanupItem(
     val mediaStoreId: Long,
     /** Hex SHA-256 of the uploaded content. */
     val sha256: String,

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Persisted instance of a "folder to watch": from which MediaStore bucket,
  * into which Ellelin Files folder, with what scope.
  */
-internal data class WatchedFolder(
+data class WatchedFolder(
     val id: String,
     val sourceBucket: String,
     val recursive: Boolean,

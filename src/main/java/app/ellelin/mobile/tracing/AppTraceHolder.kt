@@ -49,6 +49,6 @@ object AppTraceHolder {
         // Reading the lazy property builds the executor and schedules the sweep exactly once, so
         // repeated init calls start no extra thread.
         sweeper  // trigger lazy init
-        OtlpLogger.setTraceContextProvider { tracker.activeIds() }
+        OtlpLogger.traceContextProvider = { tracker.activeIds() }
     }
 }

@@ -1,0 +1,138 @@
+package app.ellelin.mobile.standin
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.webkit.ServiceWorkerClient
+import android.webkit.ServiceWorkerController
+import android.webkit.ServiceWorkerWebSettings
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import app.ellelin.mobile.MainActivity
+import com.getcapacitor.MessageHandler
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * STAND-IN for the web bundle, which is not part of this code: it calls the native plugins through
+ * MainActivity's bridge as the web layer's JavaScript does (`androidBridge.postMessage`) and reads
+ * the answers and events the bridge sends back (`window.Capacitor.fromNative(...)`).
+ * Also answers the system permission dialog the way a user would.
+ */
+class WebLayer(val controller: ActivityController<MainActivity>) {
+
+    val activity: MainActivity get() = controller.get()
+    private val nextId = AtomicInteger(1)
+    private val handler: MessageHandler
+        get() = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+
+    /** Calls [method] of [pluginId] and returns what the bridge answered: success, data or error. */
+    fun call(pluginId: String, method: String, options: JSONObject = JSONObject()): JSONObject {
+        val callbackId = post(pluginId, method, options)
+        return awaitAnswers(callbackId, 1).first()
+    }
+
+    /** Like [call], for a call that resolves; returns its data. */
+    fun resolve(pluginId: String, method: String, options: JSONObject = JSONObject()): JSONObject {
+        val answer = call(pluginId, method, options)
+        check(answer.getBoolean("success")) { "$pluginId.$method rejected: $answer" }
+        return answer.optJSONObject("data") ?: JSONObject()
+    }
+
+    /** Sends a call without waiting; its answers come from [answers]. */
+    fun post(pluginId: String, method: String, options: JSONObject = JSONObject()): String {
+        val callbackId = "web-${nextId.getAndIncrement()}"
+        val message = JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
+            .put("methodName", method).put("options", options)
+        handler.postMessage(message.toString())
+        return callbackId
+    }
+
+    /** Adds a listener for [event] of [pluginId]; its events come from [answers]. */
+    fun listen(pluginId: String, event: String): String = post(pluginId, "addListener", JSONObject().put("eventName", event))
+
+    /** Everything the bridge sent back for [callbackId] so far, after running what is queued. */
+    fun answers(callbackId: String): List<JSONObject> {
+        idle()
+        return RecordingWebView.scripts.filter { it.startsWith(FROM_NATIVE) }
+            .map { JSONObject(it.removePrefix(FROM_NATIVE).removeSuffix(")")) }
+            .filter { it.optString("callbackId") == callbackId }
+    }
+
+    fun awaitAnswers(callbackId: String, count: Int, timeoutMs: Long = 15_000): List<JSONObject> {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val found = answers(callbackId)
+            if (found.size >= count) return found
+            check(System.currentTimeMillis() < deadline) { "no answer for $callbackId" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Answers the permission request the app made last, as the user would in the system dialog. */
+    fun answerPermissionRequest(grant: Boolean) {
+        idle()
+        val request = checkNotNull(shadowOf(activity as Activity).lastRequestedPermission) { "no permission was asked" }
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) {
+            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    }
+
+    companion object {
+        private const val FROM_NATIVE = "window.Capacitor.fromNative("
+
+        /** Launches MainActivity as Android does (with [intent], e.g. a shortcut or a share). */
+        fun launch(intent: Intent? = null): WebLayer {
+            StandInServer.install()
+            ShadowWebView.setCurrentWebViewPackage(
+                PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" },
+            )
+            return WebLayer(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+        }
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Keeps every script the bridge evaluates in the WebView, in order. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        val scripts = CopyOnWriteArrayList<String>()
+    }
+}
+
+/** The phone's WebView has a ServiceWorkerController (Robolectric's throws); this one keeps the client. */
+@Implements(ServiceWorkerController::class)
+class ShadowServiceWorkerController {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getInstance(): ServiceWorkerController = Controller
+
+        private object Controller : ServiceWorkerController() {
+            var client: ServiceWorkerClient? = null
+            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
+            override fun setServiceWorkerClient(client: ServiceWorkerClient?) {
+                this.client = client
+            }
+        }
+    }
+}
