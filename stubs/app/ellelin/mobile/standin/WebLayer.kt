@@ -57,8 +57,12 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
         return callbackId
     }
 
-    /** Adds a listener for [event] of [pluginId]; its events come from [answers]. */
-    fun listen(pluginId: String, event: String): String = post(pluginId, "addListener", JSONObject().put("eventName", event))
+    /**
+     * Adds a listener for [event] of [pluginId]; its events come from [answers]. Plugin calls run
+     * in order, so the answer to a following checkPermissions means the listener is in place.
+     */
+    fun listen(pluginId: String, event: String): String =
+        post(pluginId, "addListener", JSONObject().put("eventName", event)).also { call(pluginId, "checkPermissions") }
 
     /** Everything the bridge sent back for [callbackId] so far, after running what is queued. */
     fun answers(callbackId: String): List<JSONObject> {
@@ -95,6 +99,7 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
         /** Launches MainActivity as Android does (with [intent], e.g. a shortcut or a share). */
         fun launch(intent: Intent? = null): WebLayer {
             StandInServer.install()
+            RecordingWebView.scripts.clear()
             ShadowWebView.setCurrentWebViewPackage(
                 PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" },
             )

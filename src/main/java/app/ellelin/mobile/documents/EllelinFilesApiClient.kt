@@ -230,8 +230,9 @@ class EllelinFilesApiClient(
     val body = JSONObject().apply {
       put("ids", JSONArray(listOf(id)))
       // targetFolderId is included only when a move is requested, so a rename alone leaves the
-      // parent untouched.
-      if (moveRequested) put("targetFolderId", targetFolderId)
+      // parent untouched. A null target (the root) is sent as JSON null: put(key, null) would drop
+      // the key.
+      if (moveRequested) put("targetFolderId", targetFolderId ?: JSONObject.NULL)
       if (newName != null) put("newName", newName)
     }
     requestJson("POST", "/api/files/move", body.toString())
