@@ -76,6 +76,22 @@ object StandInServer {
 
     fun createAccount(token: String): Account = Account(token).also { accounts[token] = it }
 
+    /** Every span the collector received, out of its OTLP payloads. */
+    fun receivedSpans(): List<JSONObject> = tracePayloads.flatMap { otlpRecords(it, "resourceSpans", "scopeSpans", "spans") }
+
+    /** Every log record the collector received, out of its OTLP payloads. */
+    fun receivedLogRecords(): List<JSONObject> = logPayloads.flatMap { otlpRecords(it, "resourceLogs", "scopeLogs", "logRecords") }
+
+    /** An OTLP record's attributes as plain strings. */
+    fun attributesOf(record: JSONObject): Map<String, String> {
+        val attributes = record.getJSONArray("attributes")
+        return (0 until attributes.length()).map { attributes.getJSONObject(it) }
+            .associate { it.getString("key") to it.getJSONObject("value").getString("stringValue") }
+    }
+
+    private fun otlpRecords(payload: JSONObject, vararg path: String): List<JSONObject> =
+        path.fold(listOf(payload)) { level, key -> level.flatMap { o -> o.getJSONArray(key).let { a -> List(a.length()) { a.getJSONObject(it) } } } }
+
     /** Starts the server once and points `https` URLs at it (one JVM-wide setting). */
     @Synchronized
     fun install() {

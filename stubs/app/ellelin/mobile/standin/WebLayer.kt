@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * STAND-IN for the web bundle, which is not part of this code: it calls the native plugins through
@@ -32,6 +34,7 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
 
     val activity: MainActivity get() = controller.get()
     private val nextId = AtomicInteger(1)
+    private var answered: Any? = null
     private val handler: MessageHandler
         get() = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
 
@@ -46,6 +49,13 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
         val answer = call(pluginId, method, options)
         check(answer.getBoolean("success")) { "$pluginId.$method rejected: $answer" }
         return answer.optJSONObject("data") ?: JSONObject()
+    }
+
+    /** Like [call], for a call that rejects; returns its message. */
+    fun reject(pluginId: String, method: String, options: JSONObject = JSONObject()): String {
+        val answer = call(pluginId, method, options)
+        check(!answer.getBoolean("success")) { "$pluginId.$method resolved: $answer" }
+        return answer.getJSONObject("error").getString("message")
     }
 
     /** Sends a call without waiting; its answers come from [answers]. */
@@ -84,13 +94,26 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
 
     /** Answers the permission request the app made last, as the user would in the system dialog. */
     fun answerPermissionRequest(grant: Boolean) {
-        idle()
-        val request = checkNotNull(shadowOf(activity as Activity).lastRequestedPermission) { "no permission was asked" }
+        val deadline = System.currentTimeMillis() + 15_000
+        var request = shadowOf(activity as Activity).lastRequestedPermission
+        while (request == null || request === answered) {
+            check(System.currentTimeMillis() < deadline) { "no permission was asked" }
+            Thread.sleep(10)
+            idle()
+            request = shadowOf(activity as Activity).lastRequestedPermission
+        }
+        answered = request
         if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        // Delivered as the system's permission screen does, which also ends the pending request.
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            Activity::class.java, activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, data),
+        )
     }
 
     companion object {
