@@ -34,7 +34,6 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
 
     val activity: MainActivity get() = controller.get()
     private val nextId = AtomicInteger(1)
-    private var answered: Any? = null
     private val handler: MessageHandler
         get() = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
 
@@ -92,17 +91,16 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
         }
     }
 
-    /** Answers the permission request the app made last, as the user would in the system dialog. */
+    /** Answers the permission request the app has pending, as the user would in the system dialog. */
     fun answerPermissionRequest(grant: Boolean) {
+        // The app asks from its plugin thread; the request is pending once Activity has marked it so.
         val deadline = System.currentTimeMillis() + 15_000
-        var request = shadowOf(activity as Activity).lastRequestedPermission
-        while (request == null || request === answered) {
+        while (!ReflectionHelpers.getField<Boolean>(activity, "mHasCurrentPermissionsRequest")) {
             check(System.currentTimeMillis() < deadline) { "no permission was asked" }
             Thread.sleep(10)
             idle()
-            request = shadowOf(activity as Activity).lastRequestedPermission
         }
-        answered = request
+        val request = shadowOf(activity as Activity).lastRequestedPermission
         if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
