@@ -159,7 +159,8 @@ class CalendarSyncPlugin : Plugin() {
      */
     @PluginMethod
     fun setSyncInterval(call: PluginCall) {
-        val intervalSeconds = call.getLong("intervalSeconds", 900L) ?: 900L
+        // A JS number arrives as an Integer, which PluginCall.getLong does not accept.
+        val intervalSeconds = call.data.optLong("intervalSeconds", 900L)
 
         try {
             val account = ensureAccount()
