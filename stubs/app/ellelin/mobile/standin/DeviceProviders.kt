@@ -3,6 +3,7 @@ package app.ellelin.mobile.standin
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
@@ -11,6 +12,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import java.io.FileNotFoundException
+import java.util.UUID
 import org.robolectric.Robolectric
 
 /**
@@ -132,4 +134,35 @@ class MediaProvider : SqliteProvider(
 
     private fun column(uri: Uri, name: String): String? =
         query(uri, arrayOf(name), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
+    companion object {
+        /**
+         * Saves [data] as a new photo or video in [bucket] (at [relativePath]), as the camera
+         * would; returns its Images or Video item URI.
+         */
+        fun add(
+            context: Context,
+            name: String,
+            data: ByteArray,
+            mimeType: String = "image/jpeg",
+            bucket: String = "Camera",
+            relativePath: String = "DCIM/$bucket/",
+            dateAddedSeconds: Long = System.currentTimeMillis() / 1000,
+        ): Uri {
+            val file = File(context.getExternalFilesDir("media"), "${UUID.randomUUID()}-$name").apply { writeBytes(data) }
+            val video = mimeType.startsWith("video/")
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DATA, file.path)
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                put(MediaStore.MediaColumns.SIZE, data.size)
+                put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+                put(MediaStore.Files.FileColumns.MEDIA_TYPE, if (video) MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO else MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
+                put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, bucket)
+                put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
+                put(MediaStore.MediaColumns.DATE_ADDED, dateAddedSeconds)
+            }
+            val collection = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            return context.contentResolver.insert(collection, values)!!
+        }
+    }
 }

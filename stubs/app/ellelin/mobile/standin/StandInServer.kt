@@ -70,6 +70,9 @@ object StandInServer {
     val logPayloads = CopyOnWriteArrayList<JSONObject>()
     val tracePayloads = CopyOnWriteArrayList<JSONObject>()
     val publicFiles = ConcurrentHashMap<String, ByteArray>()
+
+    /** The sha256 of every body stored through a signed upload URL, in order. */
+    val storedUploads = CopyOnWriteArrayList<String>()
     private val uploads = ConcurrentHashMap<String, Upload>()
     private val downloads = ConcurrentHashMap<String, ByteArray>()
     private var server: HttpServer? = null
@@ -213,6 +216,7 @@ object StandInServer {
         if (body.size.toLong() != upload.size) return error(400, "Size mismatch")
         if (sha256Hex(body) != upload.sha256) return error(400, "sha256 mismatch")
         upload.account.contents[upload.sha256] = body
+        storedUploads += upload.sha256
         return Reply(200, ByteArray(0))
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -112,6 +113,17 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
             Activity::class.java, activity, "dispatchRequestPermissionsResult",
             ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, data),
         )
+    }
+
+    /** The screen the app started for a result, once it is started (the app starts it from its plugin thread). */
+    fun awaitStartedForResult(): ShadowActivity.IntentForResult {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(activity as Activity).nextStartedActivityForResult?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "no activity was started for a result" }
+            Thread.sleep(10)
+            idle()
+        }
     }
 
     companion object {

@@ -1,13 +1,11 @@
 package app.ellelin.mobile.plugins
 
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import app.ellelin.mobile.R
+import app.ellelin.mobile.standin.MediaProvider
 import app.ellelin.mobile.standin.SqliteProvider
 import app.ellelin.mobile.standin.WebLayer
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,7 +66,7 @@ class ShortcutAndShareTest {
         assertEquals(0, web.resolve("ShareReceiver", "getInitialShare").length())
 
         SqliteProvider.install()
-        val photos = listOf("one.jpg" to "image/jpeg", "two.png" to "image/png").map { (name, type) -> addMedia(name, type, name.toByteArray()) }
+        val photos = listOf("one.jpg" to "image/jpeg", "two.png" to "image/png").map { (name, type) -> MediaProvider.add(app, name, name.toByteArray(), type) }
         val listener = web.listen("ShareReceiver", "shareReceived")
         web.controller.newIntent(
             Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(photos)),
@@ -86,16 +84,5 @@ class ShortcutAndShareTest {
     fun aShareWithOnlyATitleIsIgnored() {
         val web = WebLayer.launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Only a title"))
         assertEquals(0, web.resolve("ShareReceiver", "getInitialShare").length())
-    }
-
-    private fun addMedia(name: String, type: String, data: ByteArray): Uri {
-        val file = File(app.filesDir, name).apply { writeBytes(data) }
-        val values = ContentValues().apply {
-            put("_data", file.path)
-            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.SIZE, data.size)
-            put(MediaStore.MediaColumns.MIME_TYPE, type)
-        }
-        return app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
     }
 }
