@@ -10,11 +10,19 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
 
     @Test
-    fun launchRegistersTheTenPluginsAndAPlainLaunchLeavesNothingPending() {
+    fun allTenPluginsAnswerAndAPlainLaunchLeavesNothingPending() {
         val web = WebLayer.launch()
-        val version = web.resolve("AppUpdate", "getVersion")
-        assertEquals("1.0.0", version.getString("version"))
-        assertEquals(0, web.resolve("AppShortcut", "getInitialShortcut").length())
-        assertEquals(0, web.resolve("ShareReceiver", "getInitialShare").length())
+        val calls = mapOf(
+            "AppShortcut" to "getInitialShortcut", "ShareReceiver" to "getInitialShare", "SafeArea" to "getInsets",
+            "SmsReader" to "checkPermissions", "CallLogReader" to "checkPermissions", "PasswordManager" to "getAutofillStatus",
+            "CalendarSync" to "getSyncStatus", "AppUpdate" to "getVersion", "AppTrace" to "getResumeContext",
+            "CameraUpload" to "listWatchedFolders",
+        )
+        val answers = calls.mapValues { (plugin, method) -> web.resolve(plugin, method) }
+
+        assertEquals("1.0.0" to 1, answers.getValue("AppUpdate").let { it.getString("version") to it.getInt("versionCode") })
+        assertEquals("prompt", answers.getValue("SmsReader").getString("sms"))
+        assertEquals(0, answers.getValue("AppShortcut").length())
+        assertEquals(0, answers.getValue("ShareReceiver").length())
     }
 }
