@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * STAND-IN for the web bundle, which is not part of this code: it calls the native plugins through
  * MainActivity's bridge as the web layer's JavaScript does (`androidBridge.postMessage`) and reads
  * the answers and events the bridge sends back (`window.Capacitor.fromNative(...)`).
- * Also answers the system permission dialog the way a user would.
+ * Also answers the system permission dialog, and waits for the screens the app opens, as a user would.
  */
 class WebLayer(val controller: ActivityController<MainActivity>) {
 
@@ -82,26 +82,15 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
             .filter { it.optString("callbackId") == callbackId }
     }
 
-    fun awaitAnswers(callbackId: String, count: Int, timeoutMs: Long = 15_000): List<JSONObject> {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            val found = answers(callbackId)
-            if (found.size >= count) return found
-            check(System.currentTimeMillis() < deadline) { "no answer for $callbackId" }
-            Thread.sleep(10)
-        }
-    }
+    fun awaitAnswers(callbackId: String, count: Int): List<JSONObject> =
+        await("an answer for $callbackId") { answers(callbackId).takeIf { it.size >= count } }
 
     /** Answers the permission request the app has pending, as the user would in the system dialog. */
     fun answerPermissionRequest(grant: Boolean) {
         // The app asks from its plugin thread; the request is pending once Activity has marked it so.
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!ReflectionHelpers.getField<Boolean>(activity, "mHasCurrentPermissionsRequest")) {
-            check(System.currentTimeMillis() < deadline) { "no permission was asked" }
-            Thread.sleep(10)
-            idle()
+        val request = await("a permission request") {
+            shadowOf(activity as Activity).lastRequestedPermission.takeIf { ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest") }
         }
-        val request = shadowOf(activity as Activity).lastRequestedPermission
         if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -116,15 +105,8 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
     }
 
     /** The screen the app started for a result, once it is started (the app starts it from its plugin thread). */
-    fun awaitStartedForResult(): ShadowActivity.IntentForResult {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(activity as Activity).nextStartedActivityForResult?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "no activity was started for a result" }
-            Thread.sleep(10)
-            idle()
-        }
-    }
+    fun awaitStartedForResult(): ShadowActivity.IntentForResult =
+        await("an activity started for a result") { shadowOf(activity as Activity).nextStartedActivityForResult }
 
     companion object {
         private const val FROM_NATIVE = "window.Capacitor.fromNative("
@@ -140,6 +122,20 @@ class WebLayer(val controller: ActivityController<MainActivity>) {
         }
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /**
+         * Runs what the main thread has queued until [find] gives a value: the app also works on
+         * its own threads (plugins, workers, coroutines).
+         */
+        fun <T : Any> await(what: String, find: () -> T?): T {
+            val deadline = System.currentTimeMillis() + 20_000
+            while (true) {
+                idle()
+                find()?.let { return it }
+                check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+                Thread.sleep(10)
+            }
+        }
     }
 }
 

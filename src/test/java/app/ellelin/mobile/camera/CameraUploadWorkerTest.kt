@@ -45,21 +45,11 @@ class CameraUploadWorkerTest {
 
     private fun watched() = web.resolve("CameraUpload", "listWatchedFolders").getJSONArray("folders").getJSONObject(0)
 
-    private fun <T : Any> await(find: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            find()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            WebLayer.idle()
-        }
-    }
-
     /** Lets WorkManager run the unique work [name] (its network is there) and waits for the run's end. */
     private fun run(name: String): WorkInfo {
         val id = uniqueWork(name).single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        return await { uniqueWork(name).single().takeIf { it.state.isFinished || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0) } }
+        return WebLayer.await("the end of $name") { uniqueWork(name).single().takeIf { it.state.isFinished || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0) } }
     }
 
     /** The one-time sync the web layer asks for, run to its end. */
@@ -175,9 +165,9 @@ class CameraUploadWorkerTest {
         watch()
         photo("a.jpg")
         val service = Robolectric.buildService(CameraUploadService::class.java).create().startCommand(0, 1).get()
-        await { uniqueWork("ellelin_camera_upload_immediate").singleOrNull() }
+        WebLayer.await("the immediate run") { uniqueWork("ellelin_camera_upload_immediate").singleOrNull() }
         assertEquals(WorkInfo.State.SUCCEEDED, run("ellelin_camera_upload_immediate").state)
-        await { shadowOf(service).isStoppedBySelf.takeIf { it } }
+        WebLayer.await("the service to stop") { shadowOf(service).isStoppedBySelf.takeIf { it } }
         assertEquals(listOf(sha("a.jpg")), server.items.values.map { it.sha256 })
         assertTrue(shadowOf(service).isForegroundStopped)
     }

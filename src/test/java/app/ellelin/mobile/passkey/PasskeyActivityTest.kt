@@ -54,12 +54,7 @@ class PasskeyActivityTest {
     private fun run(action: String, request: String, itemId: String? = null): Pair<Int, Intent?> {
         val intent = shadowOf(PasskeyActivity.buildPendingIntent(app, action, request, itemId)).savedIntent
         val activity = Robolectric.buildActivity(PasskeyActivity::class.java, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!activity.isFinishing) {
-            check(System.currentTimeMillis() < deadline) { "PasskeyActivity did not finish" }
-            Thread.sleep(20)
-            WebLayer.idle()
-        }
+        WebLayer.await("PasskeyActivity to finish") { activity.takeIf { it.isFinishing } }
         return shadowOf(activity).resultCode to shadowOf(activity).resultIntent
     }
 

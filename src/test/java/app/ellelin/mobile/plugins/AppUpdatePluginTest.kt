@@ -37,12 +37,7 @@ class AppUpdatePluginTest {
     private fun download(web: WebLayer, url: String, answerPermission: Boolean? = null): JSONObject {
         val callbackId = web.post("AppUpdate", "downloadAndInstall", JSONObject().put("url", url))
         answerPermission?.let { web.answerPermissionRequest(it) }
-        val deadline = System.currentTimeMillis() + 15_000
-        while (DownloadService.runPending(app) == 0) {
-            check(System.currentTimeMillis() < deadline) { "nothing was enqueued" }
-            Thread.sleep(10)
-            WebLayer.idle()
-        }
+        WebLayer.await("an enqueued download") { DownloadService.runPending(app).takeIf { it > 0 } }
         return web.awaitAnswers(callbackId, 1).single()
     }
 

@@ -14,12 +14,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ResumeTracingTest {
 
-    private fun awaitSpan(spanId: String): JSONObject = await { StandInServer.receivedSpans().firstOrNull { it.getString("spanId") == spanId } }
+    private fun awaitSpan(spanId: String): JSONObject =
+        WebLayer.await("span $spanId at the collector") { StandInServer.receivedSpans().firstOrNull { it.getString("spanId") == spanId } }
 
-    private fun <T> await(find: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) find()?.let { return it } ?: Thread.sleep(50)
-        throw AssertionError("not received by the collector")
+    private fun awaitLog(body: String): JSONObject = WebLayer.await("log '$body' at the collector") {
+        StandInServer.receivedLogRecords().firstOrNull { it.getJSONObject("body").getString("stringValue").startsWith(body) }
     }
 
     @Test
@@ -50,11 +49,11 @@ class ResumeTracingTest {
         OtlpLogger.forTag("checkout").warn("card declined", mapOf("attempt" to "2"))
         OtlpLogger.forTag("checkout").error("charge failed", IllegalStateException("gateway down"))
 
-        val warn = await { StandInServer.receivedLogRecords().firstOrNull { it.getJSONObject("body").getString("stringValue") == "card declined" } }
+        val warn = awaitLog("card declined")
         assertEquals("WARN" to 13, warn.getString("severityText") to warn.getInt("severityNumber"))
         assertEquals(mapOf("attempt" to "2", "component" to "checkout"), StandInServer.attributesOf(warn))
         assertEquals(traceId to spanId, warn.getString("traceId") to warn.getString("spanId"))
-        val error = await { StandInServer.receivedLogRecords().firstOrNull { it.getJSONObject("body").getString("stringValue").startsWith("charge failed: gateway down") } }
+        val error = awaitLog("charge failed: gateway down")
         assertEquals("IllegalStateException" to "checkout", StandInServer.attributesOf(error).let { it["exception.type"] to it["component"] })
     }
 
