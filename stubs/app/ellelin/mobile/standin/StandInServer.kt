@@ -45,7 +45,7 @@ object StandInServer {
         var updated: String = created,
     )
 
-    class Account(val token: String) {
+    class Account {
         val personalTeamId = newId()
         val teams = mutableListOf(JSONObject().put("id", personalTeamId).put("name", "Personal").put("isPersonal", true))
         val items = ConcurrentHashMap<String, Item>()
@@ -53,11 +53,11 @@ object StandInServer {
         val calendarEvents = CopyOnWriteArrayList<JSONObject>()
         val passkeys = ConcurrentHashMap<String, JSONObject>()
 
-        /** Stores [data] as this account's content and files it as [name] under [parentId]. */
-        fun addFile(name: String, data: ByteArray, parentId: String? = null): Item {
+        /** Stores [data] as this account's content and files it as [name] at the root. */
+        fun addFile(name: String, data: ByteArray): Item {
             val sha = sha256Hex(data)
             contents[sha] = data
-            return Item(newId(), personalTeamId, parentId, name, false, sha, data.size.toLong(), "application/octet-stream")
+            return Item(newId(), personalTeamId, null, name, false, sha, data.size.toLong(), "application/octet-stream")
                 .also { items[it.id] = it }
         }
     }
@@ -77,7 +77,7 @@ object StandInServer {
     private val downloads = ConcurrentHashMap<String, ByteArray>()
     private var server: HttpServer? = null
 
-    fun createAccount(token: String): Account = Account(token).also { accounts[token] = it }
+    fun createAccount(token: String): Account = Account().also { accounts[token] = it }
 
     /** Every span the collector received, out of its OTLP payloads. */
     fun receivedSpans(): List<JSONObject> = tracePayloads.flatMap { otlpRecords(it, "resourceSpans", "scopeSpans", "spans") }
