@@ -97,13 +97,14 @@ class CallLogProvider : SqliteProvider(
     override fun target(uri: Uri) = uri.pathSegments[0] to uri.pathSegments.getOrNull(1)?.toLongOrNull()
 }
 
-/** `content://com.android.calendar/calendars` and `/events`. */
+/** `content://com.android.calendar/calendars` and `/events`; deleting a calendar deletes its events, as on a phone. */
 class CalendarProvider : SqliteProvider(
     listOf(
         "CREATE TABLE calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT, name TEXT, " +
             "calendar_displayName TEXT, calendar_color INTEGER, calendar_access_level INTEGER, ownerAccount TEXT, visible INTEGER, sync_events INTEGER)",
         "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, title TEXT, dtstart INTEGER, dtend INTEGER, " +
             "allDay INTEGER, description TEXT, eventLocation TEXT, uid2445 TEXT, eventTimezone TEXT)",
+        "CREATE TRIGGER calendar_events DELETE ON calendars BEGIN DELETE FROM events WHERE calendar_id = old._id; END",
     ),
 ) {
     override fun target(uri: Uri) = uri.pathSegments[0] to uri.pathSegments.getOrNull(1)?.toLongOrNull()

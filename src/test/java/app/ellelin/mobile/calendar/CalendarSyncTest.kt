@@ -99,8 +99,7 @@ class CalendarSyncTest {
         val second = systemSync()
         assertEquals(listOf(0L, 2L, 1L), with(second.stats) { listOf(numInserts, numUpdates, numDeletes) })
         assertEquals(listOf(listOf("Ellelin: work")), rows(CalendarContract.Calendars.CONTENT_URI, arrayOf("name")))
-        val workEvents = rows(CalendarContract.Events.CONTENT_URI, arrayOf("uid2445", "title")).filter { it[0] != "e4" }
-        assertEquals(listOf(listOf("e2", "Review (moved)"), listOf("e3", "Demo")), workEvents)
+        assertEquals(listOf(listOf("e2", "Review (moved)"), listOf("e3", "Demo")), rows(CalendarContract.Events.CONTENT_URI, arrayOf("uid2445", "title")))
     }
 
     @Test
