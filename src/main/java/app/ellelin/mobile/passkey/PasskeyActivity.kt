@@ -226,16 +226,7 @@ class PasskeyActivity : Activity() {
                 val credentials = if (itemId != null) {
                     val secret = api.getSecretById(itemId)
                     if (secret != null) {
-                        listOf(StoredPasskeyMeta(
-                            itemId             = itemId,
-                            credentialId       = secret.optString("credentialId"),
-                            userDisplayName    = secret.optString("userDisplayName"),
-                            rpId               = secret.optString("rpId"),
-                            rpName             = secret.optString("rpName"),
-                            privateKeyPkcs8    = secret.optString("privateKeyJwk"),
-                            userHandle         = secret.optString("userHandle"),
-                            signCount          = secret.optInt("signCount", 0),
-                        ))
+                        listOf(StoredPasskeyMeta.fromSecret(itemId, secret))
                     } else emptyList()
                 } else {
                     api.fetchPasskeys(rpId)
