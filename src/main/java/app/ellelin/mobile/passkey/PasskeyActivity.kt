@@ -5,6 +5,10 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.service.credentials.CallingAppInfo
+import android.service.credentials.CreateCredentialRequest
+import android.service.credentials.CredentialProviderService
+import android.service.credentials.GetCredentialRequest
 import android.util.Base64
 import android.util.Log
 
@@ -148,7 +152,8 @@ class PasskeyActivity : Activity() {
                 )
 
                 // Build WebAuthn-style clientDataJSON
-                val origin = "https://$rpId"
+                val origin = callerOrigin(intent.getParcelableExtra(
+                    CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST, CreateCredentialRequest::class.java)?.callingAppInfo)
                 base64urlDecode(challenge)
                 val clientDataJson = buildClientDataJSON("webauthn.create", challenge, origin)
 
@@ -239,7 +244,8 @@ class PasskeyActivity : Activity() {
                 }
 
                 // Build clientDataJSON
-                val origin     = "https://$rpId"
+                val origin     = callerOrigin(intent.getParcelableExtra(
+                    CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST, GetCredentialRequest::class.java)?.callingAppInfo)
                 val clientData = buildClientDataJSON("webauthn.get", challenge, origin)
 
                 // Build authenticator data (assertion — no attestedCredData)
@@ -314,6 +320,18 @@ class PasskeyActivity : Activity() {
     }
 
     // ── WebAuthn data builders ────────────────────────────────────────────────
+
+    /**
+     * The origin of the app that asked, as the framework names it: the page's origin when a
+     * browser the system trusts gives one, else the app's own `android:apk-key-hash:` origin.
+     */
+    private fun callerOrigin(caller: CallingAppInfo?): String {
+        requireNotNull(caller) { "the request names no calling app" }
+        return caller.origin ?: "android:apk-key-hash:" + Base64.encodeToString(
+            MessageDigest.getInstance("SHA-256").digest(caller.signingInfo.apkContentsSigners[0].toByteArray()),
+            Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
+        )
+    }
 
     private fun buildClientDataJSON(type: String, challengeB64: String, origin: String): ByteArray {
         // Escape values so request fields cannot alter the JSON structure

@@ -3,8 +3,15 @@ package app.ellelin.mobile.passkey
 import android.app.Activity
 import android.content.Intent
 import android.credentials.CreateCredentialResponse as FrameworkCreateResponse
+import android.credentials.CredentialOption
 import android.credentials.GetCredentialResponse as FrameworkGetResponse
+import android.content.pm.Signature as AppSignature
+import android.content.pm.SigningInfo
+import android.os.Bundle
+import android.service.credentials.CallingAppInfo
+import android.service.credentials.CreateCredentialRequest
 import android.service.credentials.CredentialProviderService
+import android.service.credentials.GetCredentialRequest
 import androidx.credentials.CreateCredentialResponse
 import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.Credential
@@ -50,24 +57,37 @@ class PasskeyActivityTest {
         return account
     }
 
-    /** Runs PasskeyActivity from the intent Credential Manager would fire; returns its result. */
-    private fun run(action: String, request: String, itemId: String? = null): Pair<Int, Intent?> {
+    /** An app signed with the key [name], and the origin that key gives it. */
+    private fun appSignedBy(name: String) = CallingAppInfo("example.$name", SigningInfo().also { shadowOf(it).setSignatures(arrayOf(AppSignature(name.toByteArray()))) })
+    private fun keyOrigin(name: String) = "android:apk-key-hash:" + Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(name.toByteArray()))
+    private fun origin(credential: JSONObject) = JSONObject(String(b64(credential.getJSONObject("response").getString("clientDataJSON")))).getString("origin")
+    private val browser = CallingAppInfo("example.browser", SigningInfo(), "https://shop.example")
+
+    /** Runs PasskeyActivity from the intent Credential Manager fires for [caller]; returns its result. */
+    private fun run(action: String, request: String, itemId: String? = null, caller: CallingAppInfo = browser): Pair<Int, Intent?> {
         val intent = shadowOf(PasskeyActivity.buildPendingIntent(app, action, request, itemId)).savedIntent
+        // The framework adds its request, which names the app that asked.
+        if (action == PasskeyActivity.ACTION_CREATE) {
+            intent.putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST, CreateCredentialRequest(caller, PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL, Bundle()))
+        } else {
+            val option = CredentialOption.Builder(PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL, Bundle(), Bundle()).build()
+            intent.putExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST, GetCredentialRequest(caller, listOf(option)))
+        }
         val activity = Robolectric.buildActivity(PasskeyActivity::class.java, intent).setup().get()
         WebLayer.await("PasskeyActivity to finish") { activity.takeIf { it.isFinishing } }
         return shadowOf(activity).resultCode to shadowOf(activity).resultIntent
     }
 
-    private fun create(): JSONObject {
-        val (code, result) = run(PasskeyActivity.ACTION_CREATE, creation)
+    private fun create(caller: CallingAppInfo = browser): JSONObject {
+        val (code, result) = run(PasskeyActivity.ACTION_CREATE, creation, caller = caller)
         assertEquals(Activity.RESULT_OK, code)
         val framework = result!!.getParcelableExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, FrameworkCreateResponse::class.java)!!
         val response = CreateCredentialResponse.createFrom(PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL, framework.data)
         return JSONObject((response as CreatePublicKeyCredentialResponse).registrationResponseJson)
     }
 
-    private fun get(request: String, itemId: String? = null): JSONObject {
-        val (code, result) = run(PasskeyActivity.ACTION_GET, request, itemId)
+    private fun get(request: String, itemId: String? = null, caller: CallingAppInfo = browser): JSONObject {
+        val (code, result) = run(PasskeyActivity.ACTION_GET, request, itemId, caller)
         assertEquals(Activity.RESULT_OK, code)
         val framework = result!!.getParcelableExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_RESPONSE, FrameworkGetResponse::class.java)!!
         val credential = Credential.createFrom(framework.credential.type, framework.credential.data) as PublicKeyCredential
@@ -77,7 +97,9 @@ class PasskeyActivityTest {
     @Test
     fun createStoresANewKeyAndAnswersWithANoneAttestation() {
         val account = signIn()
-        val created = create()
+        // The shop's own app asks: the origin is its signing key's, not the site's.
+        val created = create(caller = appSignedBy("shop"))
+        assertEquals(keyOrigin("shop"), origin(created))
 
         val attestation = Cbor(b64(created.getJSONObject("response").getString("attestationObject"))).read() as Map<*, *>
         assertEquals(setOf("fmt", "attStmt", "authData"), attestation.keys)
@@ -102,7 +124,7 @@ class PasskeyActivityTest {
         val assertion = get(request).getJSONObject("response")
         val authenticatorData = b64(assertion.getString("authenticatorData"))
         val clientData = b64(assertion.getString("clientDataJSON"))
-        assertEquals("webauthn.get" to "Z2V0LWNoYWxsZW5nZQ", JSONObject(String(clientData)).let { it.getString("type") to it.getString("challenge") })
+        assertEquals(listOf("webauthn.get", "Z2V0LWNoYWxsZW5nZQ", "https://shop.example"), JSONObject(String(clientData)).let { c -> listOf("type", "challenge", "origin").map(c::getString) })
         val verifier = Signature.getInstance("SHA256withECDSA").apply {
             initVerify(publicKey(b64(row.getJSONObject("secret").getString("publicKey"))))
             update(authenticatorData + sha256(clientData))
@@ -110,7 +132,8 @@ class PasskeyActivityTest {
         assertTrue(verifier.verify(b64(assertion.getString("signature"))))
         assertEquals(1, row.getJSONObject("secret").getInt("signCount"))
 
-        get(request, itemId = row.getString("id"))
+        // Another app naming the shop gets an assertion only for its own origin, which the shop's server refuses.
+        assertEquals(keyOrigin("other"), origin(get(request, itemId = row.getString("id"), caller = appSignedBy("other"))))
         assertEquals(2, row.getJSONObject("secret").getInt("signCount"))
     }
 
