@@ -196,6 +196,8 @@ class CameraUploadWorker(
         // persisted.
         folders@ for ((folder, items) in foldersWithWork) {
             var cursor = folder.cursorMs
+            // Once an item fails the cursor holds, so the next run reads that item again.
+            var failed = false
             var uploadedCount = folder.uploadedCount
             val newPendingCleanup = mutableListOf<PendingCleanupItem>()
 
@@ -218,6 +220,7 @@ class CameraUploadWorker(
                     ))
                     // A failed item still counts toward progress so the bar can reach the total.
                     // It is not added to pendingCleanup and does not move the cursor.
+                    failed = true
                     uploadedSoFar++
                     reportProgress(uploadedSoFar, totalToUpload)
                     continue
@@ -228,6 +231,7 @@ class CameraUploadWorker(
                         "mediaStoreId" to item.id.toString(),
                         "folderId" to folder.id
                     ))
+                    failed = true
                     uploadedSoFar++
                     reportProgress(uploadedSoFar, totalToUpload)
                     continue
@@ -235,8 +239,8 @@ class CameraUploadWorker(
 
                 uploadedCount += 1
                 totalUploaded += 1
-                // The cursor only moves forward, and only on a successful upload.
-                if (item.dateAddedMs > cursor) cursor = item.dateAddedMs
+                // The cursor only moves forward, and only while every item so far has uploaded.
+                if (!failed && item.dateAddedMs > cursor) cursor = item.dateAddedMs
 
                 // Track for future deletion
                 newPendingCleanup += PendingCleanupItem(
@@ -255,8 +259,8 @@ class CameraUploadWorker(
             }
 
             // Returning exactly the limit means more items may remain, so a continuation run is
-            // requested below.
-            if (items.size >= 50) totalCapped = true
+            // requested below, unless the cursor stayed put and it would read the same items again.
+            if (items.size >= 50 && cursor > folder.cursorMs) totalCapped = true
 
             log.info("folder run complete", mapOf(
                 "folderId" to folder.id,

@@ -123,6 +123,29 @@ class CameraUploadWorkerTest {
         assertEquals(51L, watched().getLong("uploadedCount"))
     }
 
+    /** The file the media store keeps [photo] in; deleting it leaves the item unreadable. */
+    private fun fileOf(photo: android.net.Uri) = java.io.File(app.contentResolver.query(photo, arrayOf("_data"), null, null, null)!!.use { it.moveToFirst(); it.getString(0) })
+
+    @Test
+    fun aFailedItemIsReadAgainNextRunAndAFolderWhereAllFailAsksForNoContinuation() {
+        signIn()
+        watch()
+        photo("first.jpg", ageSeconds = 300)
+        val unreadable = fileOf(photo("broken.jpg", ageSeconds = 200)).apply { delete() }
+        photo("last.jpg", ageSeconds = 100)
+        assertEquals(WorkInfo.State.SUCCEEDED, sync().state)
+        assertTrue(sha("broken.jpg") !in StandInServer.storedUploads)
+
+        unreadable.writeBytes("bytes of broken.jpg".toByteArray())
+        assertEquals(WorkInfo.State.SUCCEEDED, sync().state)
+        assertTrue(sha("broken.jpg") in StandInServer.storedUploads)
+
+        val cursor = watched().getLong("cursorMs")
+        repeat(50) { fileOf(photo("u$it.jpg", ageSeconds = 50L - it)).delete() }
+        assertEquals(WorkInfo.State.SUCCEEDED, sync().state)
+        assertEquals(cursor to emptyList<WorkInfo>(), watched().getLong("cursorMs") to uniqueWork("ellelin_camera_upload_continuation"))
+    }
+
     @Test
     fun oldUploadsTheServerConfirmsAreDeletedFromTheDevice() {
         signIn()
