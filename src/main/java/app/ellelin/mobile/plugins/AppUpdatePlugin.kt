@@ -49,6 +49,7 @@ class AppUpdatePlugin : Plugin() {
 
     private var downloadReceiver: BroadcastReceiver? = null
     internal var pendingDownloadCall: PluginCall? = null
+    private var pendingDownloadId: Long? = null
     private val log = OtlpLogger.forTag("AppUpdatePlugin")
 
     /**
@@ -97,6 +98,12 @@ class AppUpdatePlugin : Plugin() {
         val title = call.getString("title") ?: "Ellelin update"
 
         unregisterDownloadReceiver()
+        // A newer request replaces one still running: its download stops and its call settles.
+        pendingDownloadCall?.let { earlier ->
+            pendingDownloadId?.let { (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(it) }
+            pendingDownloadCall = null
+            earlier.reject("Superseded by a newer download")
+        }
 
         val destDir = context.getExternalFilesDir(null)
         if (destDir == null) {
@@ -124,6 +131,7 @@ class AppUpdatePlugin : Plugin() {
         log.info("download enqueued", mapOf("url" to url))
 
         pendingDownloadCall = call
+        pendingDownloadId = downloadId
 
         downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {

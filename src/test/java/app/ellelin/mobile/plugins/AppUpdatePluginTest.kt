@@ -75,6 +75,22 @@ class AppUpdatePluginTest {
     }
 
     @Test
+    fun aSecondDownloadReplacesTheFirstAndSettlesItsCall() {
+        StandInServer.install()
+        StandInServer.publicFiles["ellelin-44.apk"] = "update build 44".toByteArray()
+        StandInServer.publicFiles["ellelin-45.apk"] = apk
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val web = WebLayer.launch()
+        val first = web.post("AppUpdate", "downloadAndInstall", JSONObject().put("url", "https://updates.example/public/ellelin-44.apk"))
+        val second = web.post("AppUpdate", "downloadAndInstall", JSONObject().put("url", "https://updates.example/public/ellelin-45.apk"))
+        assertEquals("Superseded by a newer download", web.awaitAnswers(first, 1).single().getJSONObject("error").getString("message"))
+
+        assertEquals(1, WebLayer.await("the newer download") { DownloadService.runPending(app).takeIf { it > 0 } })
+        assertEquals(true, web.awaitAnswers(second, 1).single().getJSONObject("data").getBoolean("success"))
+        assertArrayEquals(apk, File(app.getExternalFilesDir(null), "ellelin-update.apk").readBytes())
+    }
+
+    @Test
     fun installApkOpensTheInstallerForAnExistingFileOnly() {
         val web = WebLayer.launch()
         val file = File(app.getExternalFilesDir(null), "ellelin-update.apk").apply { writeBytes(apk) }
