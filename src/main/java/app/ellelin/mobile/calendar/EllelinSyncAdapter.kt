@@ -16,7 +16,7 @@ import app.ellelin.mobile.OtlpLogger
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
-import java.time.Instant
+import java.time.OffsetDateTime
 import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONArray
@@ -423,22 +423,23 @@ class EllelinSyncAdapter @JvmOverloads constructor(
         val startMillis = parseIsoToMillis(startTime)
         val endTime = event.optString("endTime", "")
         val endMillis = parseIsoToMillis(endTime)
-        // All-day events are written with whatever millis the API sends; no midnight-UTC
-        // adjustment is made.
+        // The provider keeps all-day events in UTC from midnight to midnight, so their times are
+        // cut back to the start of their UTC day.
         val allDay = event.optBoolean("allDay", false)
+        fun day(millis: Long) = if (allDay) millis - millis.mod(86_400_000L) else millis
 
         return ContentValues().apply {
             put(CalendarContract.Events.CALENDAR_ID, calendarId)
             put(CalendarContract.Events.TITLE, event.optString("title", ""))
-            put(CalendarContract.Events.DTSTART, startMillis)
-            put(CalendarContract.Events.DTEND, endMillis)
+            put(CalendarContract.Events.DTSTART, day(startMillis))
+            put(CalendarContract.Events.DTEND, day(endMillis))
             put(CalendarContract.Events.ALL_DAY, if (allDay) 1 else 0)
             put(CalendarContract.Events.DESCRIPTION, event.optString("description", ""))
             put(CalendarContract.Events.EVENT_LOCATION, event.optString("location", ""))
             put(CalendarContract.Events.UID_2445, event.getString("id"))
             // Times are absolute epoch millis, so the device zone affects only how they are shown.
-            // The Calendar Provider requires a timezone on inserted events.
-            put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
+            // The Calendar Provider requires a timezone on inserted events, UTC on all-day ones.
+            put(CalendarContract.Events.EVENT_TIMEZONE, if (allDay) "UTC" else TimeZone.getDefault().id)
         }
     }
 
@@ -453,7 +454,7 @@ class EllelinSyncAdapter @JvmOverloads constructor(
 
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Instant.parse(clean).toEpochMilli()
+                OffsetDateTime.parse(clean).toInstant().toEpochMilli()
             } else {
                 // This pattern accepts only exactly three fraction digits and a literal trailing
                 // "Z". Any other shape fails and falls back to the current time.

@@ -92,7 +92,8 @@ class CalendarSyncTest {
             listOf("Standup", "$start", "${start + 5_400_000}", "0", "about Standup", "room e1", "e1", TimeZone.getDefault().id),
             rows(CalendarContract.Events.CONTENT_URI, arrayOf("title", "dtstart", "dtend", "allDay", "description", "eventLocation", "uid2445", "eventTimezone")).first(),
         )
-        assertEquals("1", rows(CalendarContract.Events.CONTENT_URI, arrayOf("allDay")).last().single())
+        val midnight = Instant.parse("2026-03-01T00:00:00Z").toEpochMilli()
+        assertEquals(listOf("1", "$midnight", "UTC"), rows(CalendarContract.Events.CONTENT_URI, arrayOf("allDay", "dtstart", "eventTimezone")).last())
 
         server.calendarEvents.clear()
         server.calendarEvents += listOf(event("e2", "work", "Review (moved)"), event("e3", "work", "Demo"))
