@@ -126,12 +126,16 @@ class CameraUploadPlugin : Plugin() {
       val workInfos = WorkManager.getInstance(context)
         .getWorkInfosForUniqueWork("ellelin_camera_upload")
         .get()
-      val scheduled = workInfos.firstOrNull()
+      // A cancelled periodic job keeps its record until it is pruned; it is not scheduled.
+      val scheduled = workInfos.firstOrNull()?.takeIf { !it.state.isFinished }
+      // A manual sync, its continuation and an immediate run upload too.
+      val oneTimeRuns = listOf("ellelin_camera_upload_once", "ellelin_camera_upload_continuation", "ellelin_camera_upload_immediate")
+        .flatMap { WorkManager.getInstance(context).getWorkInfosForUniqueWork(it).get() }
 
       val result = JSObject()
         .put("wifiOnly", prefs.getBoolean("wifi_only", true))
         .put("isScheduled", scheduled != null)
-        .put("isRunning", scheduled?.state == WorkInfo.State.RUNNING)
+        .put("isRunning", (listOfNotNull(scheduled) + oneTimeRuns).any { it.state == WorkInfo.State.RUNNING })
         .put("lastUploadedAt", prefs.getLong("last_uploaded_at", 0L))
         .put("lastAttemptAt", prefs.getLong("last_attempt_at", 0L))
 

@@ -84,10 +84,10 @@ class CameraUploadService : Service() {
                 Log.e(TAG, "immediate upload run failed: ${e.message}")
                 log.error("immediate upload run failed", mapOf("error" to (e.message ?: "")))
             } finally {
-                // This finally runs on success, failure, timeout and cancellation, so the
-                // notification is always removed and the service always stops itself.
-                stopForegroundCompat()
-                stopSelf()
+                // This finally runs on success, failure, timeout and cancellation. Only the latest
+                // start command's run removes the notification and stops the service, so a newer
+                // run keeps both while it waits.
+                if (stopSelfResult(startId)) stopForegroundCompat()
             }
         }
         return START_NOT_STICKY

@@ -122,7 +122,7 @@ class CalendarSyncPlugin : Plugin() {
         var isSyncing = false
         var isPending = false
         try {
-            val account = ensureAccount()
+            val account = Account(ACCOUNT_NAME, ACCOUNT_TYPE)
             isSyncing = ContentResolver.isSyncActive(account, CALENDAR_AUTHORITY)
             isPending = ContentResolver.isSyncPending(account, CALENDAR_AUTHORITY)
         } catch (e: SecurityException) {
