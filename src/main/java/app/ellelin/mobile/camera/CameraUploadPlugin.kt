@@ -123,14 +123,15 @@ class CameraUploadPlugin : Plugin() {
   fun getSyncStatus(call: PluginCall) {
     try {
       val prefs = prefs()
-      val workInfos = WorkManager.getInstance(context)
+      val workManager = WorkManager.getInstance(context)
+      val workInfos = workManager
         .getWorkInfosForUniqueWork("ellelin_camera_upload")
         .get()
       // A cancelled periodic job keeps its record until it is pruned; it is not scheduled.
       val scheduled = workInfos.firstOrNull()?.takeIf { !it.state.isFinished }
       // A manual sync, its continuation and an immediate run upload too.
       val oneTimeRuns = listOf("ellelin_camera_upload_once", "ellelin_camera_upload_continuation", "ellelin_camera_upload_immediate")
-        .flatMap { WorkManager.getInstance(context).getWorkInfosForUniqueWork(it).get() }
+        .flatMap { workManager.getWorkInfosForUniqueWork(it).get() }
 
       val result = JSObject()
         .put("wifiOnly", prefs.getBoolean("wifi_only", true))

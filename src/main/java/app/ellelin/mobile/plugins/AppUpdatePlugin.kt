@@ -98,9 +98,10 @@ class AppUpdatePlugin : Plugin() {
         val title = call.getString("title") ?: "Ellelin update"
 
         unregisterDownloadReceiver()
+        val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // A newer request replaces one still running: its download stops and its call settles.
         pendingDownloadCall?.let { earlier ->
-            pendingDownloadId?.let { (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(it) }
+            pendingDownloadId?.let { downloadManager.remove(it) }
             pendingDownloadCall = null
             earlier.reject("Superseded by a newer download")
         }
@@ -125,7 +126,6 @@ class AppUpdatePlugin : Plugin() {
             setAllowedOverRoaming(false)
         }
 
-        val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val downloadId = downloadManager.enqueue(request)
         Log.i(TAG, "downloadAndInstall: enqueued downloadId=$downloadId url=$url")
         log.info("download enqueued", mapOf("url" to url))
