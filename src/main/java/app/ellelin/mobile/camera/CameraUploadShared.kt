@@ -1,5 +1,3 @@
-@file:JvmName("CameraUploadSharedKt")
-
 package app.ellelin.mobile.camera
 
 import android.content.Context
