@@ -34,9 +34,14 @@ import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
+/**
+ * This TAG is file-private, so it does not clash with CameraUploadApi's TAG.
+ */
+private const val TAG = "CameraUploadPlugin"
+
 @CapacitorPlugin(name = "CameraUpload")
 class CameraUploadPlugin : Plugin() {
-  private val log = OtlpLogger.forTag("CameraUploadPlugin")
+  private val log = OtlpLogger.forTag(TAG)
 
   // Parameters captured at addWatchedFolder time, consumed after
   // permission grant in the activity callback below.
@@ -114,7 +119,7 @@ class CameraUploadPlugin : Plugin() {
       log.info("one-time sync enqueued")
       call.resolve(JSObject().put("success", true))
     } catch (e: Exception) {
-      Log.e("CameraUploadPlugin", "requestSync failed: ${e.message}")
+      Log.e(TAG, "requestSync failed: ${e.message}")
       call.reject("Failed to enqueue sync: ${e.message}")
     }
   }
@@ -142,7 +147,7 @@ class CameraUploadPlugin : Plugin() {
 
       call.resolve(result)
     } catch (e: Exception) {
-      Log.e("CameraUploadPlugin", "getSyncStatus failed: ${e.message}")
+      Log.e(TAG, "getSyncStatus failed: ${e.message}")
       call.reject("Failed to get sync status: ${e.message}")
     }
   }
@@ -196,7 +201,7 @@ class CameraUploadPlugin : Plugin() {
 
       call.resolve(JSObject().put("buckets", out))
     } catch (e: Exception) {
-      Log.e("CameraUploadPlugin", "listSourceBuckets failed: ${e.message}")
+      Log.e(TAG, "listSourceBuckets failed: ${e.message}")
       call.reject("Failed to list source buckets: ${e.message}")
     }
   }
@@ -245,7 +250,7 @@ class CameraUploadPlugin : Plugin() {
 
       call.resolve(JSObject().put("count", count))
     } catch (e: Exception) {
-      Log.e("CameraUploadPlugin", "countMatchingFiles failed: ${e.message}")
+      Log.e(TAG, "countMatchingFiles failed: ${e.message}")
       call.reject("Failed to count matching files: ${e.message}")
     }
   }
@@ -259,7 +264,7 @@ class CameraUploadPlugin : Plugin() {
       folders.forEach { arr.put(watchedFolderToJs(it)) }
       call.resolve(JSObject().put("folders", arr))
     } catch (e: Exception) {
-      Log.e("CameraUploadPlugin", "listWatchedFolders failed: ${e.message}")
+      Log.e(TAG, "listWatchedFolders failed: ${e.message}")
       call.reject("Failed to list watched folders: ${e.message}")
     }
   }
@@ -302,7 +307,7 @@ class CameraUploadPlugin : Plugin() {
         // never delivered.
         startActivityForResult(call, intent, "manageStorageSettingsCallbackForAdd")
       } catch (e: Exception) {
-        Log.w("CameraUploadPlugin", "per-app settings screen unavailable, falling back: ${e.message}")
+        Log.w(TAG, "per-app settings screen unavailable, falling back: ${e.message}")
         log.warn("per-app settings screen unavailable", mapOf("error" to (e.message ?: "")))
         try {
           startActivityForResult(
@@ -311,7 +316,7 @@ class CameraUploadPlugin : Plugin() {
             "manageStorageSettingsCallbackForAdd",
           )
         } catch (e2: Exception) {
-          Log.e("CameraUploadPlugin", "no All files access settings screen available: ${e2.message}")
+          Log.e(TAG, "no All files access settings screen available: ${e2.message}")
           log.error("no settings screen available", mapOf("error" to (e2.message ?: "")))
           // Without a settings screen the add can never finish, so the stash is cleared along with
           // the reject.
@@ -335,7 +340,7 @@ class CameraUploadPlugin : Plugin() {
     if (hasManageStoragePermission()) {
       addWatchedFolderInternal(call)
     } else {
-      Log.w("CameraUploadPlugin", "all files access not granted")
+      Log.w(TAG, "all files access not granted")
       log.warn("permission denied")
       pendingAddFolder = null
       call.reject("All files access not granted")
@@ -368,7 +373,7 @@ class CameraUploadPlugin : Plugin() {
     val updated = readWatchedFolders(prefs()) + folder
     writeWatchedFolders(prefs(), updated)
     schedulePeriodicWork()
-    Log.i("CameraUploadPlugin", "watched folder added: ${folder.sourceBucket}")
+    Log.i(TAG, "watched folder added: ${folder.sourceBucket}")
     log.info(
       "watched folder added",
       mapOf(
@@ -439,7 +444,7 @@ class CameraUploadPlugin : Plugin() {
       log.info("watched folder updated", mapOf("folderId" to id))
       call.resolve(JSObject().put("success", true).put("folder", watchedFolderToJs(found)))
     } catch (e: Exception) {
-      Log.e("CameraUploadPlugin", "updateWatchedFolder failed: ${e.message}")
+      Log.e(TAG, "updateWatchedFolder failed: ${e.message}")
       call.reject("Failed to update watched folder: ${e.message}")
     }
   }
