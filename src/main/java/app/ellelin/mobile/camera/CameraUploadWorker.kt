@@ -1,10 +1,13 @@
 package app.ellelin.mobile.camera
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ServiceInfo
 import android.net.Uri
@@ -12,14 +15,18 @@ import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ForegroundInfo
+import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 
+import app.ellelin.mobile.MainActivity
 import app.ellelin.mobile.OtlpLogger
 
 import java.io.IOException
@@ -27,12 +34,90 @@ import java.security.NoSuchAlgorithmException
 
 import org.json.JSONException
 
+private const val TAG = "CameraUploadWorker"
+
+/** Per-run file cap. */
+private const val MAX_FILES_PER_RUN = 50
+
+/**
+ * Key under which the completed-file count is reported as progress.
+ */
+internal const val PROGRESS_KEY_DONE = "done"
+
+/**
+ * Key under which the total-file count is reported as progress.
+ */
+internal const val PROGRESS_KEY_TOTAL = "total"
+
+/**
+ * Builds the WorkManager [Constraints] for the upload worker.
+ *
+ * - [NetworkType.UNMETERED] → wifi_only = true (default)
+ * - [NetworkType.CONNECTED] → wifi_only = false (use any available network)
+ */
+internal fun buildConstraints(prefs: SharedPreferences): Constraints {
+    // A missing "wifi_only" preference counts as true, so uploads wait for an unmetered network
+    // until the user opts out.
+    val wifiOnly = prefs.getBoolean("wifi_only", true)
+    return Constraints.Builder()
+        .setRequiredNetworkType(if (wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
+        .build()
+}
+
+internal fun createNotificationChannelIfNeeded(context: Context) {
+    // Notification channels exist only from API 26. Older versions need no channel.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+    val nm = context.getSystemService(NotificationManager::class.java)
+    // The channel is created only while absent, so later calls return without touching it.
+    if (nm.getNotificationChannel("camera_upload") == null) {
+        nm.createNotificationChannel(
+            NotificationChannel(
+                "camera_upload",
+                "Camera upload",
+                NotificationManager.IMPORTANCE_LOW,
+            ).apply {
+                description = "Shows progress while a new photo or video uploads to Ellelin Files"
+            },
+        )
+    }
+}
+
+/** Shows "Uploading X of Y" with a progress bar when total > 1, otherwise a generic syncing message. */
+internal fun buildNotification(context: Context, done: Int, total: Int): Notification {
+    val tapIntent = Intent(context, MainActivity::class.java).apply {
+        flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+    }
+    // FLAG_IMMUTABLE is required when targeting API 31+. With request code 0 and
+    // FLAG_UPDATE_CURRENT, every notification reuses one PendingIntent.
+    val pendingIntent = PendingIntent.getActivity(
+        context,
+        0,
+        tapIntent,
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+    )
+    val builder = NotificationCompat.Builder(context, "camera_upload")
+        .setContentTitle("Uploading to Ellelin")
+        .setSmallIcon(android.R.drawable.stat_sys_upload)
+        .setPriority(NotificationCompat.PRIORITY_LOW)
+        .setOngoing(true)
+        .setContentIntent(pendingIntent)
+    // A total of 0 or 1 gets the generic text and no bar. The text shows done unclamped while the
+    // bar is clamped, so done=7, total=5 reads "7 of 5" with a full bar.
+    if (total > 1) {
+        builder.setContentText("Uploading $done of $total...")
+            .setProgress(total, done.coerceIn(0, total), false)
+    } else {
+        builder.setContentText("Syncing new photo/video...")
+    }
+    return builder.build()
+}
+
 class CameraUploadWorker(
     appContext: Context,
     params: WorkerParameters
 ) : CoroutineWorker(appContext, params) {
 
-    private val log = OtlpLogger.forTag("CameraUploadWorker")
+    private val log = OtlpLogger.forTag(TAG)
 
     // Set when a continuation run is enqueued; keeps doWork from cancelling
     // the progress notification.
@@ -70,7 +155,7 @@ class CameraUploadWorker(
         } catch (e: Throwable) {
             // Catch all throwables so the run ends with a retry instead of
             // propagating the failure to WorkManager.
-            Log.e("CameraUploadWorker", "doWork failed with uncaught exception: ${e.message}", e)
+            Log.e(TAG, "doWork failed with uncaught exception: ${e.message}", e)
             log.error("uncaught exception", mapOf(
                 "error" to (e.message ?: e.javaClass.simpleName),
                 "stackTrace" to Log.getStackTraceString(e).take(2000)
@@ -86,7 +171,7 @@ class CameraUploadWorker(
                     // the progress notification.
                     nm.cancel(4821)
                 } catch (e: Exception) {
-                    Log.w("CameraUploadWorker", "failed to cancel upload notification: ${e.message}")
+                    Log.w(TAG, "failed to cancel upload notification: ${e.message}")
                 }
             }
         }
@@ -127,7 +212,7 @@ class CameraUploadWorker(
             api.getPersonalTeamId()
                 ?: throw IllegalStateException("no personal team found for this account")
         } catch (e: Exception) {
-            Log.e("CameraUploadWorker", "failed to resolve team id: ${e.message}")
+            Log.e(TAG, "failed to resolve team id: ${e.message}")
             log.error("resolve team failed", mapOf("error" to (e.message ?: "")))
             return Result.retry()
         }
@@ -143,7 +228,7 @@ class CameraUploadWorker(
             val effectiveCursor = effectiveCursorFor(folder)
             // At most 50 items per folder per run; anything beyond that waits for the continuation
             // run.
-            val items = readNewMediaForFolder(folder, effectiveCursor, 50)
+            val items = readNewMediaForFolder(folder, effectiveCursor, MAX_FILES_PER_RUN)
 
             log.info("scan complete", mapOf(
                 "folderId" to folder.id,
@@ -182,7 +267,7 @@ class CameraUploadWorker(
                 buildNotification(applicationContext, 0, totalToUpload)
             ))
         } catch (e: Exception) {
-            Log.w("CameraUploadWorker", "setForeground failed, continuing without it: ${e.message}")
+            Log.w(TAG, "setForeground failed, continuing without it: ${e.message}")
             log.warn("setForeground failed", mapOf("error" to (e.message ?: "")))
         }
 
@@ -207,12 +292,12 @@ class CameraUploadWorker(
                 } catch (e: CameraUploadHttpException) {
                     // 401 means the token has expired: stop uploading for this run.
                     if (e.status == 401) {
-                        Log.w("CameraUploadWorker", "auth failed (401) - token expired, stopping run")
+                        Log.w(TAG, "auth failed (401) - token expired, stopping run")
                         log.warn("auth failed 401, stopping run")
                         authFailed = true
                         break@folders
                     }
-                    Log.e("CameraUploadWorker", "upload failed for ${item.uri}: ${e.message}")
+                    Log.e(TAG, "upload failed for ${item.uri}: ${e.message}")
                     log.error("upload failed", mapOf(
                         "error" to (e.message ?: ""),
                         "mediaStoreId" to item.id.toString(),
@@ -225,7 +310,7 @@ class CameraUploadWorker(
                     reportProgress(uploadedSoFar, totalToUpload)
                     continue
                 } catch (e: Exception) {
-                    Log.e("CameraUploadWorker", "upload failed for ${item.uri}: ${e.message}")
+                    Log.e(TAG, "upload failed for ${item.uri}: ${e.message}")
                     log.error("upload failed", mapOf(
                         "error" to (e.message ?: ""),
                         "mediaStoreId" to item.id.toString(),
@@ -260,7 +345,7 @@ class CameraUploadWorker(
 
             // Returning exactly the limit means more items may remain, so a continuation run is
             // requested below, unless the cursor stayed put and it would read the same items again.
-            if (items.size >= 50 && cursor > folder.cursorMs) totalCapped = true
+            if (items.size >= MAX_FILES_PER_RUN && cursor > folder.cursorMs) totalCapped = true
 
             log.info("folder run complete", mapOf(
                 "folderId" to folder.id,
@@ -373,7 +458,7 @@ class CameraUploadWorker(
                     folder.targetFolderId
                 )
             } catch (e: Exception) {
-                Log.w("CameraUploadWorker", "cleanup re-check failed for mediaStoreId=${item.mediaStoreId}: ${e.message}")
+                Log.w(TAG, "cleanup re-check failed for mediaStoreId=${item.mediaStoreId}: ${e.message}")
                 log.warn("cleanup recheck failed", mapOf(
                     "error" to (e.message ?: ""),
                     "folderId" to folder.id,
@@ -384,7 +469,7 @@ class CameraUploadWorker(
             // Items skipped here stay in pendingCleanup and are checked again on the next run. A
             // failed re-check also lands here, so an item is deleted only after a positive answer.
             if (!stillExists) {
-                Log.w("CameraUploadWorker", "cleanup skipped - server has no live item for mediaStoreId=${item.mediaStoreId}, sha256=${item.sha256}")
+                Log.w(TAG, "cleanup skipped - server has no live item for mediaStoreId=${item.mediaStoreId}, sha256=${item.sha256}")
                 log.warn("cleanup skipped, not confirmed on server", mapOf(
                     "folderId" to folder.id,
                     "mediaStoreId" to item.mediaStoreId.toString()
@@ -399,7 +484,7 @@ class CameraUploadWorker(
                 val deleted = resolver.delete(uri, null, null)
                 if (deleted > 0) {
                     deletedIds.add(item.mediaStoreId)
-                    Log.i("CameraUploadWorker", "deleted from device: mediaStoreId=${item.mediaStoreId}")
+                    Log.i(TAG, "deleted from device: mediaStoreId=${item.mediaStoreId}")
                     log.info("deleted from device", mapOf(
                         "folderId" to folder.id,
                         "mediaStoreId" to item.mediaStoreId.toString()
@@ -415,7 +500,7 @@ class CameraUploadWorker(
             } catch (e: Exception) {
                 // After an exception the entry stays in pendingCleanup and deletion is tried again
                 // next run.
-                Log.e("CameraUploadWorker", "device delete failed for mediaStoreId=${item.mediaStoreId}: ${e.message}")
+                Log.e(TAG, "device delete failed for mediaStoreId=${item.mediaStoreId}: ${e.message}")
                 log.error("device delete failed", mapOf(
                     "error" to (e.message ?: ""),
                     "folderId" to folder.id,
@@ -443,14 +528,14 @@ class CameraUploadWorker(
     // Publishes progress to WorkManager and, for more than one item, updates the notification.
     private suspend fun reportProgress(done: Int, total: Int) {
         // setProgressAsync is not awaited; progress is published without waiting for it.
-        setProgressAsync(Data.Builder().putInt("done", done).putInt("total", total).build())
+        setProgressAsync(Data.Builder().putInt(PROGRESS_KEY_DONE, done).putInt(PROGRESS_KEY_TOTAL, total).build())
         // With a single item the notification built at setForeground is left as it is.
         if (total > 1) {
             try {
                 val nm = applicationContext.getSystemService(NotificationManager::class.java)
                 nm.notify(4821, buildNotification(applicationContext, done, total))
             } catch (e: Exception) {
-                Log.w("CameraUploadWorker", "notification update failed: ${e.message}")
+                Log.w(TAG, "notification update failed: ${e.message}")
             }
         }
     }
@@ -569,7 +654,7 @@ class CameraUploadWorker(
         } catch (e: Exception) {
             // A failed query returns whatever was read so far, possibly empty, which the caller
             // treats the same as no new media.
-            Log.e("CameraUploadWorker", "readNewMediaForFolder failed for bucket '${folder.sourceBucket}': ${e.message}")
+            Log.e(TAG, "readNewMediaForFolder failed for bucket '${folder.sourceBucket}': ${e.message}")
             log.error("read failed", mapOf(
                 "error" to (e.message ?: ""),
                 "folderId" to folder.id
