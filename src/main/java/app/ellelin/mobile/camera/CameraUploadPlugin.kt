@@ -77,7 +77,7 @@ class CameraUploadPlugin : Plugin() {
       return
     }
     try {
-      prefs().edit().putString("supabase_access_token", token).apply()
+      prefs().edit().putString(PREFS_KEY_TOKEN, token).apply()
       call.resolve(JSObject().put("success", true))
     } catch (e: Exception) {
       call.reject("Failed to save token: ${e.message}")
@@ -89,7 +89,7 @@ class CameraUploadPlugin : Plugin() {
     // An absent flag means Wi-Fi only, the same default getSyncStatus reports.
     val wifiOnly = call.getBoolean("wifiOnly") ?: true
     // Persisted so the network constraint is rebuilt from it on every schedule.
-    prefs().edit().putBoolean("wifi_only", wifiOnly).apply()
+    prefs().edit().putBoolean(PREFS_KEY_WIFI_ONLY, wifiOnly).apply()
     // If any folder is enabled, re-enqueue the periodic job with the updated
     // network constraint so the preference change takes effect.
     if (readWatchedFolders(prefs()).any { it.enabled }) {
@@ -130,7 +130,7 @@ class CameraUploadPlugin : Plugin() {
       val prefs = prefs()
       val workManager = WorkManager.getInstance(context)
       val workInfos = workManager
-        .getWorkInfosForUniqueWork("ellelin_camera_upload")
+        .getWorkInfosForUniqueWork(CAMERA_UPLOAD_WORK_NAME)
         .get()
       // A cancelled periodic job keeps its record until it is pruned; it is not scheduled.
       val scheduled = workInfos.firstOrNull()?.takeIf { !it.state.isFinished }
@@ -139,11 +139,11 @@ class CameraUploadPlugin : Plugin() {
         .flatMap { workManager.getWorkInfosForUniqueWork(it).get() }
 
       val result = JSObject()
-        .put("wifiOnly", prefs.getBoolean("wifi_only", true))
+        .put("wifiOnly", prefs.getBoolean(PREFS_KEY_WIFI_ONLY, true))
         .put("isScheduled", scheduled != null)
         .put("isRunning", (listOfNotNull(scheduled) + oneTimeRuns).any { it.state == WorkInfo.State.RUNNING })
-        .put("lastUploadedAt", prefs.getLong("last_uploaded_at", 0L))
-        .put("lastAttemptAt", prefs.getLong("last_attempt_at", 0L))
+        .put("lastUploadedAt", prefs.getLong(PREFS_KEY_LAST_UPLOADED_AT, 0L))
+        .put("lastAttemptAt", prefs.getLong(PREFS_KEY_LAST_ATTEMPT_AT, 0L))
 
       call.resolve(result)
     } catch (e: Exception) {
@@ -225,10 +225,10 @@ class CameraUploadPlugin : Plugin() {
     }
     try {
       val recursive = call.getBoolean("recursive") ?: false
-      val scope = call.getString("scope") ?: "all"
+      val scope = call.getString("scope") ?: WATCHED_FOLDER_SCOPE_ALL
       val scopeDays = call.getInt("scopeDays") ?: 30
 
-      val sinceMsEffective = if (scope == "lastNDays") {
+      val sinceMsEffective = if (scope == WATCHED_FOLDER_SCOPE_LAST_N_DAYS) {
         // The multiply is done in Long so it cannot overflow; for example, 30 days is
         // 2,592,000,000 ms, which is larger than Int.MAX_VALUE (2,147,483,647). Any scope other
         // than "lastNDays" means no time bound.
@@ -283,9 +283,9 @@ class CameraUploadPlugin : Plugin() {
       return
     }
     val recursive = call.getBoolean("recursive") ?: false
-    val scope = call.getString("scope") ?: "all"
+    val scope = call.getString("scope") ?: WATCHED_FOLDER_SCOPE_ALL
     val scopeDays = call.getInt("scopeDays") ?: 30
-    if (scope != "all" && scope != "lastNDays") {
+    if (scope != WATCHED_FOLDER_SCOPE_ALL && scope != WATCHED_FOLDER_SCOPE_LAST_N_DAYS) {
       call.reject("scope must be 'all' or 'lastNDays'")
       return
     }
@@ -470,7 +470,7 @@ class CameraUploadPlugin : Plugin() {
     if (remaining.none { it.enabled }) {
       // This name must match the one used in schedulePeriodicWork and getSyncStatus. Disabled
       // folders stay stored, but with none enabled the schedule is cancelled.
-      WorkManager.getInstance(context).cancelUniqueWork("ellelin_camera_upload")
+      WorkManager.getInstance(context).cancelUniqueWork(CAMERA_UPLOAD_WORK_NAME)
     }
     log.info("watched folder removed", mapOf("folderId" to id))
     call.resolve(JSObject().put("success", true))
@@ -497,13 +497,13 @@ class CameraUploadPlugin : Plugin() {
       .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
       .build()
     WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-      "ellelin_camera_upload",
+      CAMERA_UPLOAD_WORK_NAME,
       ExistingPeriodicWorkPolicy.UPDATE,
       request,
     )
   }
 
   private fun prefs(): SharedPreferences {
-    return context.getSharedPreferences("ellelin_camera_upload", Context.MODE_PRIVATE)
+    return context.getSharedPreferences(CAMERA_UPLOAD_PREFS_NAME, Context.MODE_PRIVATE)
   }
 }

@@ -58,7 +58,7 @@ internal const val PROGRESS_KEY_TOTAL = "total"
 internal fun buildConstraints(prefs: SharedPreferences): Constraints {
     // A missing "wifi_only" preference counts as true, so uploads wait for an unmetered network
     // until the user opts out.
-    val wifiOnly = prefs.getBoolean("wifi_only", true)
+    val wifiOnly = prefs.getBoolean(PREFS_KEY_WIFI_ONLY, true)
     return Constraints.Builder()
         .setRequiredNetworkType(if (wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
         .build()
@@ -69,10 +69,10 @@ internal fun createNotificationChannelIfNeeded(context: Context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val nm = context.getSystemService(NotificationManager::class.java)
     // The channel is created only while absent, so later calls return without touching it.
-    if (nm.getNotificationChannel("camera_upload") == null) {
+    if (nm.getNotificationChannel(CAMERA_UPLOAD_NOTIFICATION_CHANNEL_ID) == null) {
         nm.createNotificationChannel(
             NotificationChannel(
-                "camera_upload",
+                CAMERA_UPLOAD_NOTIFICATION_CHANNEL_ID,
                 "Camera upload",
                 NotificationManager.IMPORTANCE_LOW,
             ).apply {
@@ -95,7 +95,7 @@ internal fun buildNotification(context: Context, done: Int, total: Int): Notific
         tapIntent,
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
-    val builder = NotificationCompat.Builder(context, "camera_upload")
+    val builder = NotificationCompat.Builder(context, CAMERA_UPLOAD_NOTIFICATION_CHANNEL_ID)
         .setContentTitle("Uploading to Ellelin")
         .setSmallIcon(android.R.drawable.stat_sys_upload)
         .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -130,12 +130,12 @@ class CameraUploadWorker(
         // The three-argument constructor with a service type is only used on API 29+.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(
-                4821,
+                CAMERA_UPLOAD_NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             )
         } else {
-            ForegroundInfo(4821, notification)
+            ForegroundInfo(CAMERA_UPLOAD_NOTIFICATION_ID, notification)
         }
     }
 
@@ -167,9 +167,9 @@ class CameraUploadWorker(
             if (!continuationEnqueued) {
                 try {
                     val nm = applicationContext.getSystemService(NotificationManager::class.java)
-                    // Same id 4821 used by foregroundInfoFor and reportProgress, so this cancels
+                    // Same id used by foregroundInfoFor and reportProgress, so this cancels
                     // the progress notification.
-                    nm.cancel(4821)
+                    nm.cancel(CAMERA_UPLOAD_NOTIFICATION_ID)
                 } catch (e: Exception) {
                     Log.w(TAG, "failed to cancel upload notification: ${e.message}")
                 }
@@ -185,11 +185,11 @@ class CameraUploadWorker(
         )
 
         val prefs = applicationContext.getSharedPreferences(
-            "ellelin_camera_upload", Context.MODE_PRIVATE
+            CAMERA_UPLOAD_PREFS_NAME, Context.MODE_PRIVATE
         )
 
         // Record the attempt time at the very start of the run
-        prefs.edit().putLong("last_attempt_at", System.currentTimeMillis()).apply()
+        prefs.edit().putLong(PREFS_KEY_LAST_ATTEMPT_AT, System.currentTimeMillis()).apply()
 
         val enabledFolders = readWatchedFolders(prefs).filter { it.enabled }
         if (enabledFolders.isEmpty()) {
@@ -197,7 +197,7 @@ class CameraUploadWorker(
             return Result.success()
         }
 
-        val token = prefs.getString("supabase_access_token", null)
+        val token = prefs.getString(PREFS_KEY_TOKEN, null)
         // A missing token ends with success rather than retry, so the run does not back off and
         // repeat until a token is stored.
         if (token.isNullOrEmpty()) {
@@ -397,7 +397,7 @@ class CameraUploadWorker(
 
         // First run: backlog scope filter
         return when (folder.scope) {
-            "lastNDays" -> System.currentTimeMillis() - folder.scopeDays.toLong() * 24 * 60 * 60 * 1000
+            WATCHED_FOLDER_SCOPE_LAST_N_DAYS -> System.currentTimeMillis() - folder.scopeDays.toLong() * 24 * 60 * 60 * 1000
             else -> 0L
         }
     }
@@ -428,7 +428,7 @@ class CameraUploadWorker(
             }
         }
         writeWatchedFolders(prefs, updated)
-        prefs.edit().putLong("last_uploaded_at", System.currentTimeMillis()).apply()
+        prefs.edit().putLong(PREFS_KEY_LAST_UPLOADED_AT, System.currentTimeMillis()).apply()
     }
 
     private fun runCleanupForFolder(
@@ -533,7 +533,7 @@ class CameraUploadWorker(
         if (total > 1) {
             try {
                 val nm = applicationContext.getSystemService(NotificationManager::class.java)
-                nm.notify(4821, buildNotification(applicationContext, done, total))
+                nm.notify(CAMERA_UPLOAD_NOTIFICATION_ID, buildNotification(applicationContext, done, total))
             } catch (e: Exception) {
                 Log.w(TAG, "notification update failed: ${e.message}")
             }

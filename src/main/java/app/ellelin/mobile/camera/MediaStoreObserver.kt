@@ -49,7 +49,7 @@ internal class MediaStoreObserver(private val context: Context) :
         super.onChange(selfChange, uri)
         // Debounce: schedule a single service start 2 seconds from the last change event,
         // but only while at least one watched folder is enabled.
-        val prefs = context.getSharedPreferences("ellelin_camera_upload", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(CAMERA_UPLOAD_PREFS_NAME, Context.MODE_PRIVATE)
         val folders = readWatchedFolders(prefs)
         // Returns before cancelling, so a start already scheduled still fires even if the folders
         // were disabled meanwhile.

@@ -51,7 +51,7 @@ data class WatchedFolder(
             sourceBucket = json.getString("sourceBucket"),
             recursive = json.optBoolean("recursive", false),
             targetFolderId = json.getString("targetFolderId"),
-            scope = json.optString("scope", "all"),
+            scope = json.optString("scope", WATCHED_FOLDER_SCOPE_ALL),
             scopeDays = json.optInt("scopeDays", 30),
             enabled = json.optBoolean("enabled", true),
             cursorMs = json.optLong("cursorMs", 0L),
