@@ -150,8 +150,7 @@ class EllelinSyncAdapter @JvmOverloads constructor(
     /** Read the stored access token from SharedPreferences. */
     private fun getAuthToken(): String? {
         return try {
-            // Mode 0 is MODE_PRIVATE.
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             prefs.getString(PREFS_KEY_TOKEN, null)
         } catch (e: Exception) {
             Log.w(TAG, "Could not read auth token: ${e.message}")

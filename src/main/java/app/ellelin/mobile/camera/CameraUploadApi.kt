@@ -35,7 +35,7 @@ private const val TAG = "CameraUploadApi"
 class CameraUploadApi(private val token: String) {
 
     /** Component logger; only used on error paths. */
-    private val log: ComponentLogger = OtlpLogger.forTag("CameraUploadApi")
+    private val log: ComponentLogger = OtlpLogger.forTag(TAG)
 
     /** Resolve the caller's personal team id, or null if there is none. */
     @Throws(IOException::class, JSONException::class)

@@ -40,7 +40,7 @@ import java.io.File
     name = "AppUpdate",
     permissions = [
         Permission(
-            alias = "notifications",
+            alias = NOTIFICATIONS_PERMISSION_ALIAS,
             strings = ["android.permission.POST_NOTIFICATIONS"]
         )
     ]
@@ -50,7 +50,7 @@ class AppUpdatePlugin : Plugin() {
     private var downloadReceiver: BroadcastReceiver? = null
     internal var pendingDownloadCall: PluginCall? = null
     private var pendingDownloadId: Long? = null
-    private val log = OtlpLogger.forTag("AppUpdatePlugin")
+    private val log = OtlpLogger.forTag(TAG)
 
     /**
      * Downloads an APK from the given URL using DownloadManager and resolves once the

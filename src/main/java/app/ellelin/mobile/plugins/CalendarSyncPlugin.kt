@@ -7,6 +7,8 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import app.ellelin.mobile.OtlpLogger
+import app.ellelin.mobile.calendar.PREFS_KEY_TOKEN
+import app.ellelin.mobile.calendar.PREFS_NAME
 import com.getcapacitor.JSObject
 import com.getcapacitor.PermissionState
 import com.getcapacitor.Plugin
@@ -40,7 +42,7 @@ import com.getcapacitor.annotation.PermissionCallback
 )
 class CalendarSyncPlugin : Plugin() {
 
-    private val log = OtlpLogger.forTag("CalendarSyncPlugin")
+    private val log = OtlpLogger.forTag(TAG)
 
     /**
      * Store the Supabase auth token in SharedPreferences for the sync adapter to read
@@ -55,8 +57,8 @@ class CalendarSyncPlugin : Plugin() {
         }
 
         try {
-            val prefs = context.getSharedPreferences("ellelin_calendar_sync", Context.MODE_PRIVATE)
-            prefs.edit().putString("supabase_access_token", token).apply()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            prefs.edit().putString(PREFS_KEY_TOKEN, token).apply()
 
             ensureAccount()
 
