@@ -284,10 +284,9 @@ class EllelinSyncAdapter @JvmOverloads constructor(
             put(CalendarContract.Calendars.SYNC_EVENTS, 1)
         }
 
-        val uri2 = resolver.insert(uri, values)
         // A failed insert yields -1, which the caller counts as an IO exception before moving on
         // to the next calendar.
-        val calId = uri2?.lastPathSegment?.toLongOrNull() ?: -1L
+        val calId = resolver.insert(uri, values)?.lastPathSegment?.toLongOrNull() ?: -1L
         Log.i(TAG, "Created Android calendar '$displayName' (id=$calId) for Ellelin calendar $ellelinCalId")
         return calId
     }

@@ -38,7 +38,7 @@ class EllelinFilesApiClient(
     val body = requestJson("GET", "/api/teams")
     // /api/teams returns a bare JSON array, unlike the tree endpoint, which wraps its rows in
     // items.
-    val array = org.json.JSONArray(body)
+    val array = JSONArray(body)
     return (0 until array.length()).map { i ->
       val row = array.getJSONObject(i)
       EllelinTeam(

@@ -131,7 +131,6 @@ class PasskeyActivity : Activity() {
 
                 // Uncompressed public key point (0x04 || x32 || y32 = 65 bytes)
                 val ecPublicKey = keyPair.public as ECPublicKey
-                val ecParams    = ecPublicKey.params
                 val xBytes      = normalizeCoordinate(ecPublicKey.w.affineX.toByteArray())
                 val yBytes      = normalizeCoordinate(ecPublicKey.w.affineY.toByteArray())
                 val publicKeyBytes = ByteArray(65).also { output ->
@@ -189,7 +188,7 @@ class PasskeyActivity : Activity() {
                     })
                 }.toString()
 
-                val result = android.content.Intent()
+                val result = Intent()
                 PendingIntentHandler.setCreateCredentialResponse(
                     result,
                     CreatePublicKeyCredentialResponse(responseJson),
@@ -286,7 +285,7 @@ class PasskeyActivity : Activity() {
                     })
                 }.toString()
 
-                val result = android.content.Intent()
+                val result = Intent()
                 PendingIntentHandler.setGetCredentialResponse(
                     result,
                     GetCredentialResponse(
