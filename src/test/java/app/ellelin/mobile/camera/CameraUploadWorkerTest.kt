@@ -190,8 +190,10 @@ class CameraUploadWorkerTest {
         val service = Robolectric.buildService(CameraUploadService::class.java).create().startCommand(0, 1).get()
         WebLayer.await("the immediate run") { uniqueWork("ellelin_camera_upload_immediate").singleOrNull() }
         assertEquals(WorkInfo.State.SUCCEEDED, run("ellelin_camera_upload_immediate").state)
-        WebLayer.await("the service to stop") { shadowOf(service).isStoppedBySelf.takeIf { it } }
+        // The run stops the service, then removes its notification.
+        WebLayer.await("the service to stop and remove its notification") {
+            shadowOf(service).takeIf { it.isStoppedBySelf && it.isForegroundStopped }
+        }
         assertEquals(listOf(sha("a.jpg")), server.items.values.map { it.sha256 })
-        assertTrue(shadowOf(service).isForegroundStopped)
     }
 }
