@@ -112,7 +112,7 @@ class CameraUploadPlugin : Plugin() {
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
         .build()
       WorkManager.getInstance(context).enqueueUniqueWork(
-        "ellelin_camera_upload_once",
+        CAMERA_UPLOAD_ONCE_WORK_NAME,
         ExistingWorkPolicy.REPLACE,
         request,
       )
@@ -135,8 +135,9 @@ class CameraUploadPlugin : Plugin() {
       // A cancelled periodic job keeps its record until it is pruned; it is not scheduled.
       val scheduled = workInfos.firstOrNull()?.takeIf { !it.state.isFinished }
       // A manual sync, its continuation and an immediate run upload too.
-      val oneTimeRuns = listOf("ellelin_camera_upload_once", "ellelin_camera_upload_continuation", "ellelin_camera_upload_immediate")
-        .flatMap { workManager.getWorkInfosForUniqueWork(it).get() }
+      val oneTimeRuns =
+        listOf(CAMERA_UPLOAD_ONCE_WORK_NAME, CAMERA_UPLOAD_CONTINUATION_WORK_NAME, CAMERA_UPLOAD_IMMEDIATE_WORK_NAME)
+          .flatMap { workManager.getWorkInfosForUniqueWork(it).get() }
 
       val result = JSObject()
         .put("wifiOnly", prefs.getBoolean(PREFS_KEY_WIFI_ONLY, true))

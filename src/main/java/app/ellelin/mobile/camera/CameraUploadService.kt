@@ -123,12 +123,12 @@ class CameraUploadService : Service() {
         // REPLACE cancels any earlier run under this name, so overlapping starts leave a single
         // run to observe.
         wm.enqueueUniqueWork(
-            "ellelin_camera_upload_immediate",
+            CAMERA_UPLOAD_IMMEDIATE_WORK_NAME,
             ExistingWorkPolicy.REPLACE,
             immediate,
         )
 
-        val liveData = wm.getWorkInfosForUniqueWorkLiveData("ellelin_camera_upload_immediate")
+        val liveData = wm.getWorkInfosForUniqueWorkLiveData(CAMERA_UPLOAD_IMMEDIATE_WORK_NAME)
         observedLiveData = liveData
         val finished = CompletableDeferred<Unit>()
         // A null info means no work exists under the name. Finished states are SUCCEEDED, FAILED

@@ -14,6 +14,11 @@ const val CAMERA_UPLOAD_PREFS_NAME = "ellelin_camera_upload"
 
 const val CAMERA_UPLOAD_WORK_NAME = "ellelin_camera_upload"
 
+/** One-time runs: a manual sync, the continuation past the per-run cap, and the upload service's run. */
+const val CAMERA_UPLOAD_ONCE_WORK_NAME = "ellelin_camera_upload_once"
+const val CAMERA_UPLOAD_CONTINUATION_WORK_NAME = "ellelin_camera_upload_continuation"
+const val CAMERA_UPLOAD_IMMEDIATE_WORK_NAME = "ellelin_camera_upload_immediate"
+
 const val CAMERA_UPLOAD_NOTIFICATION_CHANNEL_ID = "camera_upload"
 
 const val CAMERA_UPLOAD_NOTIFICATION_ID = 4821

@@ -382,7 +382,7 @@ class CameraUploadWorker(
                 .setConstraints(constraints)
                 .build()
             WorkManager.getInstance(applicationContext).enqueueUniqueWork(
-                "ellelin_camera_upload_continuation",
+                CAMERA_UPLOAD_CONTINUATION_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 req
             )
