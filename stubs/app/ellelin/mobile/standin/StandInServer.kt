@@ -7,7 +7,7 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLDecoder
 import java.net.URLStreamHandler
-import app.ellelin.mobile.documents.EllelinFilesApiClient
+import app.ellelin.mobile.documents.EllelinFilesApiClient.Companion.sha256Hex
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -283,6 +283,4 @@ object StandInServer {
     private fun decode(value: String) = URLDecoder.decode(value, "UTF-8")
 
     private fun newId() = UUID.randomUUID().toString()
-
-    fun sha256Hex(data: ByteArray): String = EllelinFilesApiClient.sha256Hex(data)
 }

@@ -6,6 +6,7 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.ellelin.mobile.documents.EllelinFilesApiClient
 import app.ellelin.mobile.standin.MediaProvider
 import app.ellelin.mobile.standin.SqliteProvider
 import app.ellelin.mobile.standin.StandInServer
@@ -60,7 +61,7 @@ class CameraUploadWorkerTest {
 
     private fun photo(name: String, ageSeconds: Long = 0) = MediaProvider.add(app, name, "bytes of $name".toByteArray(), dateAddedSeconds = now - ageSeconds)
 
-    private fun sha(name: String) = StandInServer.sha256Hex("bytes of $name".toByteArray())
+    private fun sha(name: String) = EllelinFilesApiClient.sha256Hex("bytes of $name".toByteArray())
 
     @Test
     fun newMediaIsUploadedIntoTheTargetFolderOnce() {
